@@ -92,8 +92,8 @@ public class MeasurementData {
 	public boolean parseDataWithBinary(byte[] binaryBlob, int numSam, int timeMillis){
 		
 		data = new ArrayList<>();
-		int dataStartIndex = DataUtils.indexOf(binaryBlob, new byte[]{}) + 5;
-		int dataEndIndex = DataUtils.indexOf(binaryBlob, new byte[]{});
+		int dataStartIndex = DataUtils.indexOf(binaryBlob, new byte[]{'D','A','T','A',':'}) + 5;
+		int dataEndIndex = DataUtils.indexOf(binaryBlob, new byte[]{'C','H','E','C','K','S','U','M'});
 		byte[] binaryData = Arrays.copyOfRange(binaryBlob, dataStartIndex, dataEndIndex);
 		byte[] checksumData = Arrays.copyOfRange(binaryBlob, dataEndIndex, binaryBlob.length);		
 		if(binaryData.length%6!=0){
