@@ -234,6 +234,7 @@ public class BluetoothChatService {
         void write(byte[] out) {
             try {
                 mOut.write(out);
+                mOut.flush();
                 mHandler.obtainMessage(3, -1, -1, out).sendToTarget();
             } catch (IOException e) {
                 Log.e("MTW", "write failed", e);
