@@ -1,0 +1,34 @@
+package nl.talvara.volterra.activities;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
+
+import nl.talvara.volterra.R;
+
+public class DeviceInfoActivityTest extends MeterTestBase {
+
+    @Test
+    public void infoButtonShowsInfoVersionAndBattery() {
+        DeviceInfoActivity activity = open(DeviceInfoActivity.class, null).get();
+        activity.findViewById(R.id.get_info_button).performClick();
+        waitFor(() -> !text(activity, R.id.text_view_version).isEmpty());
+        assertEquals(java.util.List.of("I", "V"), meter.received);
+        assertEquals("I:INFO,MAX_SAMPLES:10000,RESET:0,ACCU:12400,POWER:0", text(activity, R.id.text_view_info));
+        assertEquals("V:1.0", text(activity, R.id.text_view_version));
+        assertEquals("12.4 V, good", text(activity, R.id.text_view_battery));
+        assertEquals(12.4f, (Float) ReflectionHelpers.getField(activity.findViewById(R.id.battery_view), "batteryLevel"), 0.001);
+    }
+
+    @Test
+    public void batteryWordFollowsTheVoltage() {
+        DeviceInfoActivity activity = org.robolectric.Robolectric.setupActivity(DeviceInfoActivity.class);
+        int[] millivolts = {10449, 10500, 11500, 14999, 15000};
+        String[] shown = {"10.4 V, too low", "10.5 V, low", "11.5 V, good", "15.0 V, good", "15.0 V, too high"};
+        for (int i = 0; i < millivolts.length; i++) {
+            activity.adaptBatteryUI(millivolts[i]);
+            assertEquals(shown[i], text(activity, R.id.text_view_battery));
+        }
+    }
+}

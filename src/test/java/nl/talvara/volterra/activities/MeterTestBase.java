@@ -1,0 +1,76 @@
+package nl.talvara.volterra.activities;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import host.MeterStandIn;
+import host.ShadowMeterDevice;
+
+/** Runs the device screens against the stand-in meter, paired and remembered. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowMeterDevice.class)
+public abstract class MeterTestBase {
+
+    static final String ADDRESS = "00:11:22:33:44:55";
+    MeterStandIn meter;
+
+    @Before
+    public void pairMeter() {
+        meter = new MeterStandIn("Volterra meter", ADDRESS).pair();
+    }
+
+    static void remember(String address) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("nl.talvara.edunia.preferences",
+                Context.MODE_PRIVATE).edit().putString("BL_DEVICE_KEY", address).commit();
+    }
+
+    /** Runs the main looper until the condition holds, for at most ten seconds. */
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(2);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertTrue("condition not met in time", condition.getAsBoolean());
+    }
+
+    /** Opens a screen, which connects to the remembered meter. */
+    <T extends Activity> ActivityController<T> open(Class<T> screen, String measMode) {
+        remember(ADDRESS);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("measMode", measMode);
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        T activity = controller.get();
+        waitFor(() -> activity.findViewById(nl.talvara.volterra.R.id.content_view).isShown());
+        return controller;
+    }
+
+    /** Starts a run from the start dialog and waits until its result can be accepted. */
+    static void runToEnd(MeasureActivity activity) {
+        activity.findViewById(nl.talvara.volterra.R.id.start_meas_button).performClick();
+        activity.startMeasBtn.performClick();
+        waitFor(() -> activity.findViewById(nl.talvara.volterra.R.id.accept_button).isEnabled());
+    }
+
+    static String text(Activity activity, int id) {
+        return ((android.widget.TextView) activity.findViewById(id)).getText().toString();
+    }
+}
