@@ -18,10 +18,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class MeterStandIn {
 
@@ -45,7 +47,7 @@ public class MeterStandIn {
     public String firmware = "1.0";
 
     /** Every command received, as sent without "$" and "#". */
-    public final java.util.List<String> received = new java.util.concurrent.CopyOnWriteArrayList<>();
+    public final List<String> received = new CopyOnWriteArrayList<>();
 
     private final Random random = new Random(42);
     private volatile boolean on = true;

@@ -138,7 +138,7 @@ public class BluetoothChatService {
      * Returns the index of the line end that closes the first reply in buf, or -1 while it is
      * incomplete.
      */
-    static int replyEnd(byte[] buf, int len) {
+    private static int replyEnd(byte[] buf, int len) {
         int from = 0;
         int prefix = Math.min(len, DATA_REPLY.length);
         if (Arrays.equals(Arrays.copyOf(buf, prefix), Arrays.copyOf(DATA_REPLY, prefix))) {
@@ -154,23 +154,21 @@ public class BluetoothChatService {
 
     private class ConnectThread extends Thread {
         private final BluetoothDevice mDevice;
-        private BluetoothSocket mSocket;
+        private final boolean mSecure;
+        private volatile BluetoothSocket mSocket;
 
         ConnectThread(BluetoothDevice device, boolean secure) {
             mDevice = device;
-            try {
-                mSocket = secure ? device.createRfcommSocketToServiceRecord(SERIAL_PORT_UUID)
-                        : device.createInsecureRfcommSocketToServiceRecord(SERIAL_PORT_UUID);
-            } catch (IOException e) {
-                Log.e("MTW", "socket create failed", e);
-            }
+            mSecure = secure;
         }
 
         public void run() {
             mAdapter.cancelDiscovery();
             try {
+                mSocket = mSecure ? mDevice.createRfcommSocketToServiceRecord(SERIAL_PORT_UUID)
+                        : mDevice.createInsecureRfcommSocketToServiceRecord(SERIAL_PORT_UUID);
                 mSocket.connect();
-            } catch (IOException | NullPointerException e) {
+            } catch (IOException e) {
                 Log.e("MTW", "unable to connect", e);
                 cancel();
                 linkFailed(this, 6, R.string.unable_to_connect);
