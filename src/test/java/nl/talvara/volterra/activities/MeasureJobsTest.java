@@ -127,7 +127,7 @@ public class MeasureJobsTest extends MeterTestBase {
         activity.startMeasBtn.performClick();
         waitFor(() -> ShadowToast.showedToast("Measurement stopped"));
         assertTrue(ShadowToast.showedToast("Error in WARNING. LOW_BATTERY, 10000."));
-        assertTrue(meter.received.contains("Q"));
+        waitFor(() -> meter.received.contains("Q"));
         assertTrue(activity.findViewById(R.id.start_meas_button).isEnabled());
         assertFalse(activity.findViewById(R.id.stop_meas_button).isEnabled());
     }
@@ -138,7 +138,7 @@ public class MeasureJobsTest extends MeterTestBase {
         activity.findViewById(R.id.start_meas_button).performClick();
         activity.startMeasBtn.performClick();
         activity.findViewById(R.id.stop_meas_button).performClick();
-        waitFor(() -> ShadowToast.showedToast("Measurement stopped"));
+        waitFor(() -> ShadowToast.showedToast("Measurement stopped") && meter.received.size() > 1);
         assertEquals(List.of("P,50", "Q"), meter.received.subList(0, 2));
         assertTrue(activity.findViewById(R.id.start_meas_button).isEnabled());
         assertFalse(activity.findViewById(R.id.stop_meas_button).isEnabled());
