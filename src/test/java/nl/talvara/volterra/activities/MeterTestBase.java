@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import java.util.function.BooleanSupplier;
 
@@ -20,6 +21,7 @@ import org.robolectric.annotation.Config;
 
 import host.MeterStandIn;
 import host.ShadowMeterDevice;
+import nl.talvara.volterra.R;
 
 /** Runs the device screens against the stand-in meter, paired and remembered. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,18 +61,18 @@ public abstract class MeterTestBase {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("measMode", measMode);
         ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
         T activity = controller.get();
-        waitFor(() -> activity.findViewById(nl.talvara.volterra.R.id.content_view).isShown());
+        waitFor(() -> activity.findViewById(R.id.content_view).isShown());
         return controller;
     }
 
     /** Starts a run from the start dialog and waits until its result can be accepted. */
     static void runToEnd(MeasureActivity activity) {
-        activity.findViewById(nl.talvara.volterra.R.id.start_meas_button).performClick();
+        activity.findViewById(R.id.start_meas_button).performClick();
         activity.startMeasBtn.performClick();
-        waitFor(() -> activity.findViewById(nl.talvara.volterra.R.id.accept_button).isEnabled());
+        waitFor(() -> activity.findViewById(R.id.accept_button).isEnabled());
     }
 
     static String text(Activity activity, int id) {
-        return ((android.widget.TextView) activity.findViewById(id)).getText().toString();
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }
