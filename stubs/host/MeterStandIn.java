@@ -122,6 +122,7 @@ public class MeterStandIn {
 
     synchronized byte[] answer(String command) throws IOException {
         String[] f = command.split(",");
+        String fault = fault();
         switch (f[0]) {
             case "P":
                 power = Integer.parseInt(f[1]);
@@ -144,11 +145,11 @@ public class MeterStandIn {
             case "Q":
                 return text("Q:OK");
             case "W":
-                return fault() != null ? text(fault()) : text("W:WARNING", "W:READY");
+                return fault != null ? text(fault) : text("W:WARNING", "W:READY");
             case "G":
-                return fault() != null ? text(fault()) : text("G:GAIN_ADJUST", "G:READY");
+                return fault != null ? text(fault) : text("G:GAIN_ADJUST", "G:READY");
             case "M":
-                if (fault() != null) return text(fault());
+                if (fault != null) return text(fault);
                 measure();
                 return text("M:MEASURING", "M:READY,ACCU:" + battery + ",SAMPLES:" + samples
                         + ",SAMPLE_FREQUENCY:" + sampleFrequency()

@@ -62,8 +62,7 @@ public class MeasureJobsTest extends MeterTestBase {
     public void weakSignalRaisesThePowerAndRestartsWithoutWarning() {
         meter.noise = 8;
         MeasureActivity activity = open(MeasureActivity.class, "resist").get();
-        activity.findViewById(R.id.start_meas_button).performClick();
-        activity.startMeasBtn.performClick();
+        startRun(activity);
         waitFor(() -> meter.received.contains("P,65") && meter.received.lastIndexOf("G,42") > meter.received.indexOf("P,65"));
         List<String> restart = meter.received.subList(meter.received.indexOf("P,65"), meter.received.size());
         assertEquals(List.of("P,65", "S,1000", RES_TIMING, "G,42"), restart.subList(0, 4));
@@ -123,8 +122,7 @@ public class MeasureJobsTest extends MeterTestBase {
     public void meterErrorStopsTheRun() {
         meter.battery = 10000;
         MeasureActivity activity = open(MeasureActivity.class, "resist").get();
-        activity.findViewById(R.id.start_meas_button).performClick();
-        activity.startMeasBtn.performClick();
+        startRun(activity);
         waitFor(() -> ShadowToast.showedToast("Measurement stopped"));
         assertTrue(ShadowToast.showedToast("Error in WARNING. LOW_BATTERY, 10000."));
         waitFor(() -> meter.received.contains("Q"));
@@ -135,8 +133,7 @@ public class MeasureJobsTest extends MeterTestBase {
     @Test
     public void stopSendsQuitAndResetsTheScreen() {
         MeasureActivity activity = open(MeasureActivity.class, "resist").get();
-        activity.findViewById(R.id.start_meas_button).performClick();
-        activity.startMeasBtn.performClick();
+        startRun(activity);
         activity.findViewById(R.id.stop_meas_button).performClick();
         waitFor(() -> ShadowToast.showedToast("Measurement stopped") && meter.received.size() > 1);
         assertEquals(List.of("P,50", "Q"), meter.received.subList(0, 2));

@@ -65,10 +65,15 @@ public abstract class MeterTestBase {
         return controller;
     }
 
-    /** Starts a run from the start dialog and waits until its result can be accepted. */
-    static void runToEnd(MeasureActivity activity) {
+    /** Starts a run: the start button, then the start dialog's confirm. */
+    static void startRun(MeasureActivity activity) {
         activity.findViewById(R.id.start_meas_button).performClick();
         activity.startMeasBtn.performClick();
+    }
+
+    /** Starts a run and waits until its result can be accepted. */
+    static void runToEnd(MeasureActivity activity) {
+        startRun(activity);
         waitFor(() -> activity.findViewById(R.id.accept_button).isEnabled());
     }
 
