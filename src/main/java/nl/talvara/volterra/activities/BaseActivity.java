@@ -210,6 +210,7 @@ abstract class BaseActivity extends AppCompatActivity {
                 // If the adapter is null, then Bluetooth is not supported
         if (mBluetoothAdapter == null) {
             Toast.makeText(this, R.string.bluetooth_not_available, Toast.LENGTH_LONG).show();
+            finish();
         }
 
         measSettings = new MeasurementSettings();

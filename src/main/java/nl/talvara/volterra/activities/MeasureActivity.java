@@ -674,8 +674,9 @@ public class MeasureActivity extends BaseActivity {
         // occurred since the last clearUI, and only below 100%. Each raise multiplies power by 1.3
         // and caps it at 100, e.g. 50 becomes 65 and 80 becomes 104, which is capped to 100. The
         // stacks gathered so far are dropped, and the sequence restarts at settings without the
-        // warning step. The signal-to-noise value is compared with its sign.
-        if (allowHigherVoltage && measData.getStackNum()==1 && measSettings.getPowerLevel()<100 && currentSigToNoise < INCREASE_POWER_SIG_NOISE) {
+        // warning step. The signal-to-noise value is compared without its sign, as reversed
+        // electrodes give a negative one.
+        if (allowHigherVoltage && measData.getStackNum()==1 && measSettings.getPowerLevel()<100 && Math.abs(currentSigToNoise) < INCREASE_POWER_SIG_NOISE) {
             Log.d("MTW", "increasing power level");
             warningNeeded=false;
             measSettings.setPowerLevel(Math.min(100,(int)Math.round(measSettings.getPowerLevel()*1.3)));
@@ -683,7 +684,7 @@ public class MeasureActivity extends BaseActivity {
             measData = new MeasurementData(measSettings);
             doSettings();
         }
-        else if (currentSigToNoise > MIN_SIG_NOISE || measData.getStackNum() > MAX_STACK_NUM) {
+        else if (Math.abs(currentSigToNoise) > MIN_SIG_NOISE || measData.getStackNum() > MAX_STACK_NUM) {
             measureIcon.setText(R.string.icon_check);
             progressMeasure.setVisibility(View.INVISIBLE);
             doneIcon.setText(R.string.icon_check);

@@ -84,13 +84,13 @@ public class BatteryView extends View {
         final int contentHeight = getHeight() - paddingTop - paddingBottom;
 
         // Each block is a twentieth of the content width and its box is 80% of a block. With
-        // contentWidth 200, box i spans i*10+8 to i*10+16, inset 4 px top and bottom.
+        // contentWidth 200 and no padding, box i spans i*10 to i*10+8, inset 4 px top and bottom.
         final float blockwidth = contentWidth/20f;
         final float boxwidth = blockwidth*0.8f;
         final float halfboxwidth = boxwidth/2f;
 
         for(int i=0; i < 20; i++) {
-            canvas.drawRect(i*blockwidth+boxwidth, halfboxwidth, i*blockwidth+2f*boxwidth, contentHeight-halfboxwidth, mGreyPaint);
+            canvas.drawRect(paddingLeft+i*blockwidth, paddingTop+halfboxwidth, paddingLeft+i*blockwidth+boxwidth, paddingTop+contentHeight-halfboxwidth, mGreyPaint);
         }
 
         // A null or non-positive level leaves only the grey boxes.
@@ -98,8 +98,8 @@ public class BatteryView extends View {
 
             // The first two boxes are red whenever a level is set. The loop below paints over them
             // when it lights them.
-            canvas.drawRect(boxwidth, halfboxwidth, 2f*boxwidth, contentHeight-halfboxwidth, mRedPaint);
-            canvas.drawRect(boxwidth+blockwidth, halfboxwidth, 2f*boxwidth+blockwidth, contentHeight-halfboxwidth, mRedPaint);
+            canvas.drawRect(paddingLeft, paddingTop+halfboxwidth, paddingLeft+boxwidth, paddingTop+contentHeight-halfboxwidth, mRedPaint);
+            canvas.drawRect(paddingLeft+blockwidth, paddingTop+halfboxwidth, paddingLeft+boxwidth+blockwidth, paddingTop+contentHeight-halfboxwidth, mRedPaint);
 
             // Bands: below 10.5 V red, below 11.5 orange, below 15 green, and 15 or more red
             // again.
@@ -118,7 +118,7 @@ public class BatteryView extends View {
                 // 12.51, and 12.6 lights all 20. Breaking at the first unlit box keeps the lit
                 // boxes contiguous.
                 if (batteryLevel > START_VOLT_LEVEL + ((i + 0.5f) * (STOP_VOLT_LEVEL - START_VOLT_LEVEL) / 20f))
-                    canvas.drawRect(i*blockwidth+boxwidth, halfboxwidth, i*blockwidth+2f*boxwidth, contentHeight-halfboxwidth, mBlockPaint);
+                    canvas.drawRect(paddingLeft+i*blockwidth, paddingTop+halfboxwidth, paddingLeft+i*blockwidth+boxwidth, paddingTop+contentHeight-halfboxwidth, mBlockPaint);
                 else
                     break;
             }

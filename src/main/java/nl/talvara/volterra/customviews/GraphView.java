@@ -139,35 +139,34 @@ public class GraphView extends View {
     }
 
     /**
-     * Maps a voltage sample to pixels. Time runs left to right from tMinGraph, and vAverage sits
-     * at mid-height with higher voltage upward. Reads scaleT, scaleV and the padding fields set in
-     * onDraw.
+     * Maps a voltage sample to pixels. Time runs left to right from tMinGraph, and vMinGraph sits
+     * on the bottom edge and vMaxGraph on the top edge, as the axis labels say. Reads scaleT,
+     * scaleV and the padding fields set in onDraw.
      */
     private float[] vToPixelXY(float v, float t) {
         return new float[] {
             paddingLeft + scaleT*(t-tMinGraph),
-            paddingTop + halfContentHeight - scaleV*(v-vAverage)
+            paddingTop + contentHeight - scaleV*(v-vMinGraph)
         };
     }
 
     /**
-     * Induced polarization variant: vAverage is placed on the bottom edge instead of at
-     * mid-height.
+     * Induced polarization variant: vMinGraph, which is 0 there, is placed on the bottom edge.
      */
     private float[] vToPixelXY_IP(float v, float t) {
         return new float[] {
                 paddingLeft + scaleT*(t-tMinGraph),
-                paddingTop + contentHeight - scaleV*(v-vAverage)
+                paddingTop + contentHeight - scaleV*(v-vMinGraph)
         };
     }
 
     /**
-     * Same as the voltage mapping, but with the current scale and iAverage.
+     * Same as the voltage mapping, but with the current scale and iMinGraph.
      */
     private float[] iToPixelXY(float i, float t) {
         return new float[] {
                 paddingLeft + scaleT*(t-tMinGraph),
-                paddingTop + halfContentHeight - scaleI*(i-iAverage)
+                paddingTop + contentHeight - scaleI*(i-iMinGraph)
         };
     }
 
@@ -196,6 +195,8 @@ public class GraphView extends View {
 
     private void showTotalGraph(Canvas canvas) {
 
+        t1Pos = paddingLeft;
+        t2Pos = paddingLeft + contentWidth;
         canvas.drawLine(t2Pos, paddingTop, t2Pos, paddingTop + contentHeight, mVoltageAxesPaint);
         canvas.drawLine(t1Pos, paddingTop, t1Pos, paddingTop + contentHeight, mCurrentAxesPaint);
 
@@ -203,12 +204,10 @@ public class GraphView extends View {
         canvas.drawText("I (mA)", paddingLeft + 10, paddingTop + 100, mTextPaintRed);
 
         float center = paddingLeft + (float) (contentWidth / 2);
-        float textWidth = mTextPaint.measureText("Full waveform");
         String title = getContext().getString(R.string.full_waveform);
-        canvas.drawText(title, paddingLeft + center - 0.5f * textWidth, paddingTop + 30, mTextPaint);
+        float textWidth = mTextPaint.measureText(title);
+        canvas.drawText(title, center - 0.5f * textWidth, paddingTop + 30, mTextPaint);
 
-        t1Pos = paddingLeft;
-        t2Pos = paddingLeft + contentWidth;
         yMidPos = paddingTop + halfContentHeight;
         canvas.drawLine(t1Pos, yMidPos, t2Pos, yMidPos, mTimelinePaint);
 
@@ -281,13 +280,15 @@ public class GraphView extends View {
 
     private void showIPGraph(Canvas canvas) {
 
+        t1Pos = paddingLeft;
+        t2Pos = paddingLeft + contentWidth;
         canvas.drawLine(t2Pos, paddingTop, t2Pos, paddingTop + contentHeight, mVoltageAxesPaint);
         canvas.drawText("V (mV)", paddingLeft + contentWidth - 120, paddingTop + 100, mTextPaintBlue);
 
         float center = paddingLeft + contentWidth / 2;
-        float textWidth = mTextPaint.measureText("Induced polarization");
         String title = getContext().getString(R.string.induced_polarization);
-        canvas.drawText(title, paddingLeft + center - 0.5f * textWidth, paddingTop + 30, mTextPaint);
+        float textWidth = mTextPaint.measureText(title);
+        canvas.drawText(title, center - 0.5f * textWidth, paddingTop + 30, mTextPaint);
 
         // The voltage axis starts at 0 here, so the scale spans 0 to vIPmax.
         vMinGraph = 0;
@@ -296,8 +297,6 @@ public class GraphView extends View {
         tMaxGraph = tIPmax;
         vAverage = vIPAvg;
 
-        t1Pos = paddingLeft;
-        t2Pos = paddingLeft + contentWidth;
         yLowPos = paddingTop + contentHeight;
         canvas.drawLine(t1Pos, yLowPos, t2Pos, yLowPos, mTimelinePaint);
 

@@ -51,18 +51,19 @@ public class IconGrid extends BaseAdapter {
             // It is inflated without a parent, so layout params on the root of icon_single are not
             // applied.
             menuItem = inflater.inflate(R.layout.icon_single, null);
-
-            TextView menuItemTextView = (TextView) menuItem.findViewById(R.id.menu_icon_text);
-            IconTextView menuIconTextView = (IconTextView) menuItem.findViewById(R.id.menu_icon);
-
-
-            menuIconTextView.setText(menuIcons.get(position));
-            menuItemTextView.setText(menuItems.get(position));
         }
 
         else {
             menuItem = convertView;
         }
+
+        // A reused cell is bound again, so it shows the item at this position.
+        TextView menuItemTextView = (TextView) menuItem.findViewById(R.id.menu_icon_text);
+        IconTextView menuIconTextView = (IconTextView) menuItem.findViewById(R.id.menu_icon);
+
+
+        menuIconTextView.setText(menuIcons.get(position));
+        menuItemTextView.setText(menuItems.get(position));
         return menuItem;
     }
 }

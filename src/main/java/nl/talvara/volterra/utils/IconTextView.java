@@ -21,7 +21,7 @@ public class IconTextView extends AppCompatTextView {
     }
 
     public IconTextView(Context context, AttributeSet attrs, int defStyleRes) {
-        super(context, attrs);
+        super(context, attrs, defStyleRes);
         CustomFontHelper.setCustomFont(this, context, attrs);
     }
 }

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
 
 import nl.talvara.volterra.R;
@@ -33,6 +34,14 @@ public class ConnectTest extends MeterTestBase {
     private static boolean panelShown(Activity activity) {
         return activity.findViewById(R.id.bluetooth_view).isShown()
                 && !activity.findViewById(R.id.content_view).isShown();
+    }
+
+    @Test
+    public void withoutBluetoothTheScreenSaysSoAndCloses() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        DeviceInfoActivity activity = Robolectric.buildActivity(DeviceInfoActivity.class).create().get();
+        assertTrue(ShadowToast.showedToast("Bluetooth is not available"));
+        assertTrue(activity.isFinishing());
     }
 
     @Test

@@ -1,6 +1,9 @@
 package nl.talvara.volterra.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
 
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
@@ -19,6 +22,13 @@ public class DeviceInfoActivityTest extends MeterTestBase {
         assertEquals("V:1.0", text(activity, R.id.text_view_version));
         assertEquals("12.4 V, good", text(activity, R.id.text_view_battery));
         assertEquals(12.4f, (Float) ReflectionHelpers.getField(activity.findViewById(R.id.battery_view), "batteryLevel"), 0.001);
+        // The twenty boxes stay inside the gauge: box 0 at the left edge, the last ending within the width.
+        View gauge = activity.findViewById(R.id.battery_view);
+        gauge.layout(0, 0, 200, 40);
+        BoundsCanvas canvas = new BoundsCanvas(200, 40);
+        gauge.draw(canvas);
+        assertEquals(0, canvas.bounds[0], 0.01);
+        assertTrue(canvas.bounds[2] <= 200);
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v7.widget.Toolbar;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -28,8 +29,11 @@ public class MainActivityTest {
         Class<?>[] screens = {MeasureActivity.class, MeasureActivity.class, DeviceInfoActivity.class};
         String[] modes = {"resist", "ip", null};
         assertEquals(3, grid.getAdapter().getCount());
+        View cell = null;
         for (int i = 0; i < 3; i++) {
-            TextView title = grid.getAdapter().getView(i, null, grid).findViewById(R.id.menu_icon_text);
+            // Each cell after the first is the previous one handed back for reuse.
+            cell = grid.getAdapter().getView(i, cell, grid);
+            TextView title = cell.findViewById(R.id.menu_icon_text);
             assertEquals(titles[i], title.getText());
             grid.performItemClick(null, i, 0);
             Intent started = shadowOf(activity).getNextStartedActivity();

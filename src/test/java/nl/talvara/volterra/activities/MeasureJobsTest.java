@@ -81,10 +81,15 @@ public class MeasureJobsTest extends MeterTestBase {
         assertEquals(View.VISIBLE, graph.getVisibility());
         assertEquals(MeasureActivity.GraphState.TOTAL, ReflectionHelpers.getField(graph, "displayMode"));
         graph.layout(0, 0, 360, 300);
-        graph.draw(new Canvas(Bitmap.createBitmap(360, 300, Bitmap.Config.ARGB_8888)));
+        graph.draw(new BoundsCanvas(360, 300));
         shadowOf(activity).clickMenuItem(R.id.action_graph);
         assertEquals(MeasureActivity.GraphState.IP, ReflectionHelpers.getField(graph, "displayMode"));
-        graph.draw(new Canvas(Bitmap.createBitmap(360, 300, Bitmap.Config.ARGB_8888)));
+        // The maximum sits on the content's top edge (the view has a padding of 8) and no sample
+        // falls below the 0 at the bottom.
+        BoundsCanvas ip = new BoundsCanvas(360, 300);
+        graph.draw(ip);
+        assertEquals(8, ip.bounds[1], 0.5);
+        assertTrue(ip.bounds[3] <= 292.5);
 
         activity.onBackPressed();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -95,12 +100,28 @@ public class MeasureJobsTest extends MeterTestBase {
     }
 
     @Test
+    public void reversedPolarityStillEndsOnTheFirstStack() {
+        meter.resistance = -100;
+        MeasureActivity activity = open(MeasureActivity.class, "resist").get();
+        runToEnd(activity);
+        assertEquals(List.of("P,50", "S,1000", RES_TIMING, "W,42", "G,42", "M,42", "D,0,1000"), meter.received);
+        assertEquals(-100, number(text(activity, R.id.result_text), "R = (\\S+) Ohm, s/n = \\d+"), 0.5);
+    }
+
+    @Test
     public void resistivityGraphTogglesBetweenHiddenAndTotal() {
         MeasureActivity activity = open(MeasureActivity.class, "resist").get();
         runToEnd(activity);
         GraphView graph = activity.findViewById(R.id.graph_view);
         shadowOf(activity).clickMenuItem(R.id.action_graph);
         assertEquals(View.VISIBLE, graph.getVisibility());
+        // The curves run from the content's top edge, where the maximum label is, to its bottom
+        // edge, though the pulses are not symmetric.
+        graph.layout(0, 0, 360, 300);
+        BoundsCanvas total = new BoundsCanvas(360, 300);
+        graph.draw(total);
+        assertEquals(8, total.bounds[1], 0.5);
+        assertEquals(292, total.bounds[3], 0.5);
         shadowOf(activity).clickMenuItem(R.id.action_graph);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(View.GONE, graph.getVisibility());
