@@ -24,6 +24,7 @@ import nl.talvara.volterra.bluetooth.BluetoothChatService;
 import nl.talvara.volterra.bluetooth.DeviceListActivity;
 import nl.talvara.volterra.deviceutils.CommandHandler;
 import nl.talvara.volterra.deviceutils.ErrorHandler;
+import nl.talvara.volterra.models.Constants;
 import nl.talvara.volterra.models.InfoData;
 import nl.talvara.volterra.models.MeasurementData;
 import nl.talvara.volterra.models.MeasurementSettings;
@@ -37,9 +38,9 @@ import nl.talvara.volterra.models.MeasurementSettings;
 abstract class BaseActivity extends AppCompatActivity {
 
     /**
-     * These codes are both the currentMode passed to CommandHandler.nextCommand and the task code
-     * handed to taskDone. HIGH_VOLTAGE is the mode for doGetData, and it is also the taskDone code
-     * for an "E14" reply.
+     * Task codes handed to taskDone. They have the numbers of the Constants.MODE_ values that
+     * currentMode passes to CommandHandler.nextCommand. HIGH_VOLTAGE is the code for an "E14"
+     * reply, and DATA_DONE is never handed on, as the info sequence ends without taskDone.
      */
     public static final int SETTINGS_DONE = 1;
     public static final int WARNING_DONE = 2;
@@ -109,7 +110,7 @@ abstract class BaseActivity extends AppCompatActivity {
             switch (msg.what) {
                 case 1: // state change
                     switch (msg.arg1) {
-                        case 3: { // connected
+                        case BluetoothChatService.STATE_CONNECTED: {
                             Log.d("MTW", "connected to: " + mConnectedDeviceName);
                             setBtStatusUI(ConnState.BT_CONNECTED);
                             makeBtInvisible();
@@ -119,11 +120,11 @@ abstract class BaseActivity extends AppCompatActivity {
                             storeAddressInPrefs();
                         }
                         break;
-                        case 2: { // connecting
+                        case BluetoothChatService.STATE_CONNECTING: {
                             setBtStatusUI(ConnState.BT_CONNECTING);
                         }
                         break;
-                        case 1: { // listening
+                        case BluetoothChatService.STATE_LISTEN: {
                             // The remembered device is tried once per service start. setBtStatusUI
                             // then moves the state to BT_LISTENING or BT_CONNECTING, so later
                             // listening events only update the status.
@@ -135,7 +136,7 @@ abstract class BaseActivity extends AppCompatActivity {
                             }
                         }
                         break;
-                        case 0: { // none
+                        case BluetoothChatService.STATE_NONE: {
                             makeBtVisible();
                             setBtStatusUI(ConnState.BT_IDLE);
                         }
@@ -244,10 +245,10 @@ abstract class BaseActivity extends AppCompatActivity {
         Log.d("MTW", "in OnResume");
         if (mChatService != null) {
             Log.d("MTW", "in OnResume - mChatService is not null");
-            // onPause stops the service, so each resume restarts it when its state is 0.
+            // onPause stops the service, so each resume restarts it when its state is STATE_NONE.
             // BT_START_SERVICE must be set before start() so that the following listening event
             // triggers tryKnownDevice.
-            if (mChatService.getState() == 0) {
+            if (mChatService.getState() == BluetoothChatService.STATE_NONE) {
                 Log.d("MTW", "starting chat service from STATE_NONE in OnResume");
                 setBtStatusUI(ConnState.BT_START_SERVICE);
                 mChatService.start();
@@ -258,9 +259,8 @@ abstract class BaseActivity extends AppCompatActivity {
     private void tryKnownDevice() {
         // First check if there was a previous device
         Log.d("MTW", "Do we have a remembered device?");
-        // The preference file name and key must match storeAddressInPrefs.
-        SharedPreferences prefs = getApplicationContext().getSharedPreferences("nl.talvara.edunia.preferences", Context.MODE_PRIVATE);
-        String address = prefs.getString("BL_DEVICE_KEY", null);
+        SharedPreferences prefs = getApplicationContext().getSharedPreferences(Constants.PREF_FILE, Context.MODE_PRIVATE);
+        String address = prefs.getString(Constants.BL_DEVICE_KEY, null);
         if (address != null) {
             Log.d("MTW", "Try to connect to remembered device: " + address);
             setBtStatusUI(ConnState.BT_CONNECTING);
@@ -356,9 +356,9 @@ abstract class BaseActivity extends AppCompatActivity {
     }
 
     private void storeAddressInPrefs() {
-        SharedPreferences prefs = this.getApplicationContext().getSharedPreferences("nl.talvara.edunia.preferences", Context.MODE_PRIVATE);
+        SharedPreferences prefs = this.getApplicationContext().getSharedPreferences(Constants.PREF_FILE, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString("BL_DEVICE_KEY", currentBtAddress);
+        editor.putString(Constants.BL_DEVICE_KEY, currentBtAddress);
         // store this value as the bluetooth address since it connects.
         editor.commit();
     }
@@ -369,52 +369,48 @@ abstract class BaseActivity extends AppCompatActivity {
      */
     public void doQuit() {
         Log.d("MTW", "in doQuit");
-        currentMode = QUIT_DONE;
-        currentStep = "QUIT";
+        currentMode = Constants.MODE_QUIT;
+        currentStep = Constants.STEP_QUIT;
         currentStep = mCommandHandler.nextCommand(currentMode, currentStep, measSettings, measData);
     }
 
     public void doGetInfo() {
-        currentMode = DATA_DONE;
-        currentStep = "INIT";
+        currentMode = Constants.MODE_INFO;
+        currentStep = Constants.STEP_INIT;
         currentStep = mCommandHandler.nextCommand(currentMode, currentStep, measSettings, measData);
     }
 
     public void doSettings() {
-        currentMode = SETTINGS_DONE;
-        currentStep = "INIT";
+        currentMode = Constants.MODE_SETTINGS;
+        currentStep = Constants.STEP_INIT;
         currentStep = mCommandHandler.nextCommand(currentMode, currentStep, measSettings, measData);
     }
 
     public void doWarning() {
         Log.d("MTW", "in doWarning");
-        currentMode = WARNING_DONE;
-        currentStep = "INIT";
+        currentMode = Constants.MODE_WARNING;
+        currentStep = Constants.STEP_INIT;
         currentStep = mCommandHandler.nextCommand(currentMode, currentStep, measSettings, measData);
     }
 
     public void doGain() {
         Log.d("MTW", "in doGain");
-        currentMode = GAIN_DONE;
-        currentStep = "INIT";
+        currentMode = Constants.MODE_GAIN;
+        currentStep = Constants.STEP_INIT;
         currentStep = mCommandHandler.nextCommand(currentMode, currentStep, measSettings, measData);
     }
 
     public void doMeasurement() {
         // we instruct the device to perform the measurement
-        currentMode = MEAS_DONE;
-        currentStep = "INIT";
+        currentMode = Constants.MODE_MEAS;
+        currentStep = Constants.STEP_INIT;
         currentStep = mCommandHandler.nextCommand(currentMode, currentStep, measSettings, measData);
     }
 
-    /**
-     * The mode is HIGH_VOLTAGE, so the GETDATA branch in handleReceivedMessage checks for
-     * HIGH_VOLTAGE.
-     */
     public void doGetData() {
         // we get the data from the device
-        currentMode = HIGH_VOLTAGE;
-        currentStep = "INIT";
+        currentMode = Constants.MODE_DATA;
+        currentStep = Constants.STEP_INIT;
         currentStep = mCommandHandler.nextCommand(currentMode, currentStep, measSettings, measData);
     }
     /*
@@ -457,14 +453,14 @@ abstract class BaseActivity extends AppCompatActivity {
         // advances to the next step. Anything else aborts, except "E14", which reports
         // HIGH_VOLTAGE without quitting.
         if (mCommandHandler.isExpectedAnswer(message, currentStep) && !isErrorMessage(message)) {
-            if (currentMode == QUIT_DONE &&
-                    currentStep.equals("QUIT") && message.startsWith("Q")) {
+            if (currentMode == Constants.MODE_QUIT &&
+                    currentStep.equals(Constants.STEP_QUIT) && message.startsWith("Q")) {
                 Log.d("MTW", "end of Quiting");
                 taskDone(QUIT_DONE, message);
                 return;
-            } else if (currentMode == DATA_DONE) {
+            } else if (currentMode == Constants.MODE_INFO) {
                 // we are waiting for info or version
-                if (currentStep.equals("INFO")) {
+                if (currentStep.equals(Constants.STEP_INFO)) {
                     // the info was asked
                     info = message;
                     iData = new InfoData();
@@ -475,30 +471,30 @@ abstract class BaseActivity extends AppCompatActivity {
                     // calling taskDone.
                     currentStep = mCommandHandler.nextCommand(currentMode, currentStep, measSettings, measData);
                     return;
-                } else if (currentStep.equals("VERSION")) {
+                } else if (currentStep.equals(Constants.STEP_VERSION)) {
                     version = message;
                     refreshUI();
                     Log.d("MTW", "end of getting version");
                     return;
                 }
             }
-            if (currentMode == SETTINGS_DONE && currentStep.equals("TIMING") && message.startsWith("T")) {
+            if (currentMode == Constants.MODE_SETTINGS && currentStep.equals(Constants.STEP_TIMING) && message.startsWith("T")) {
                 Log.d("MTW", "end of setting timings");
                 taskDone(SETTINGS_DONE, message);
                 return;
-            } else if (currentMode == WARNING_DONE && currentStep.equals("WARNING") && message.startsWith("W:READY")) {
+            } else if (currentMode == Constants.MODE_WARNING && currentStep.equals(Constants.STEP_WARNING) && message.startsWith("W:READY")) {
                 taskDone(WARNING_DONE, message);
                 Log.d("MTW", "end of warning");
                 return;
-            } else if (currentMode == GAIN_DONE && currentStep.equals("GAIN") && message.startsWith("G:READY")) {
+            } else if (currentMode == Constants.MODE_GAIN && currentStep.equals(Constants.STEP_GAIN) && message.startsWith("G:READY")) {
                 taskDone(GAIN_DONE, message);
                 Log.d("MTW", "end of gain");
                 return;
-            } else if (currentMode == MEAS_DONE && currentStep.equals("MEASURE") && message.startsWith("M:READY")) {
+            } else if (currentMode == Constants.MODE_MEAS && currentStep.equals(Constants.STEP_MEASURE) && message.startsWith("M:READY")) {
                 taskDone(MEAS_DONE, message);
                 Log.d("MTW", "end of measurement");
                 return;
-            } else if (currentMode == HIGH_VOLTAGE && currentStep.equals("GETDATA") && message.startsWith("D:READY")) {
+            } else if (currentMode == Constants.MODE_DATA && currentStep.equals(Constants.STEP_GETDATA) && message.startsWith("D:READY")) {
                 // Data ends in parseData and not taskDone, so the subclass reports completion
                 // itself.
                 parseData(readBuf, bytesRead, messageID);

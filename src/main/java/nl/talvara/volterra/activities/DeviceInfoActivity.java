@@ -14,7 +14,7 @@ import nl.talvara.volterra.R;
 import nl.talvara.volterra.customviews.BatteryView;
 
 /**
- * Shows the reply to the DATA_DONE sequence, which asks for INFO and then VERSION, plus the
+ * Shows the reply to the MODE_INFO sequence, which asks for INFO and then VERSION, plus the
  * battery level parsed from the info.
  */
 public class DeviceInfoActivity extends BaseActivity {

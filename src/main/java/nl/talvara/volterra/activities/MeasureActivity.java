@@ -555,11 +555,12 @@ public class MeasureActivity extends BaseActivity {
     }
 
     protected void taskDone(int taskId, String strResult) {
-        // Tasks normally run 1 settings, 2 warning (only if warningNeeded), 3 gain, 4 measurement.
-        // Task 6 restarts at settings after a high-voltage report, and task 9 resets the screen.
+        // Tasks normally run settings, warning (only if warningNeeded), gain and measurement.
+        // HIGH_VOLTAGE restarts at settings after a high-voltage report, and QUIT_DONE resets the
+        // screen.
         // Any other id is ignored.
         switch (taskId){
-            case 1:
+            case SETTINGS_DONE:
                 // settings done
                 if (warningNeeded) {
                     warningText.setTextColor(getBaseContext().getResources().getColor(R.color.grey_80));
@@ -574,12 +575,12 @@ public class MeasureActivity extends BaseActivity {
                 }
                 break;
 
-            case 2:
+            case WARNING_DONE:
                 // warning done
                 showHighVoltWarning();
                 doGain();
                 break;
-            case 3:
+            case GAIN_DONE:
                 // gain done
                 progressWarning.setVisibility(View.INVISIBLE);
                 progressMeasure.setVisibility(View.VISIBLE);
@@ -594,7 +595,7 @@ public class MeasureActivity extends BaseActivity {
                 measureText.setText(doingMeasurement+" "+(measData.getStackNum()+1));
                 doMeasurement();
                 break;
-            case 4:
+            case MEAS_DONE:
                 // measurement done
                 Log.d("MTW", "Parsing measurement data");
                 // If parsing fails, the run ends and the screen is reset, so doGetData is never
@@ -608,7 +609,7 @@ public class MeasureActivity extends BaseActivity {
                     clearUI();
                 }
             break;
-            case 6:
+            case HIGH_VOLTAGE:
                 // Receives error message for high voltage
                 Log.d("MTW", getString(R.string.high_voltage_detected));
                 // A high-voltage report cuts power to 70%, e.g. 50 becomes 35. Clearing
@@ -624,7 +625,7 @@ public class MeasureActivity extends BaseActivity {
                 warningNeeded=false;
                 doSettings();
             break;
-            case 9:
+            case QUIT_DONE:
                 // measurement stopped
                 Toast.makeText(this, R.string.measurement_stopped, Toast.LENGTH_LONG).show();
                 clearUI();
