@@ -193,14 +193,14 @@ abstract class BaseActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(layoutRes);
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        connStatusView = (TextView) findViewById(R.id.status_connection_text);
-        btView = (LinearLayout) findViewById(R.id.bluetooth_view);
-        ctView = (LinearLayout) findViewById(R.id.content_view);
+        connStatusView = findViewById(R.id.status_connection_text);
+        btView = findViewById(R.id.bluetooth_view);
+        ctView = findViewById(R.id.content_view);
 
         /* The start scan button opens the list of bluetooth devices
         */
         // Initialize the button to perform device discovery
-        startBt = (Button) findViewById(R.id.start_bt_scan);
+        startBt = findViewById(R.id.start_bt_scan);
         startBt.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent serverIntent = new Intent(getApplicationContext(), DeviceListActivity.class);

@@ -31,11 +31,11 @@ public class DeviceInfoActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState, R.layout.activity_device_info);
         initToolbar();
-        batteryView = (BatteryView) findViewById(R.id.battery_view);
-        infoView = (TextView) findViewById(R.id.text_view_info);
-        versionView = (TextView) findViewById(R.id.text_view_version);
-        getInfoButton = (Button) findViewById(R.id.get_info_button);
-        batteryTextView = (TextView) findViewById(R.id.text_view_battery);
+        batteryView = findViewById(R.id.battery_view);
+        infoView = findViewById(R.id.text_view_info);
+        versionView = findViewById(R.id.text_view_version);
+        getInfoButton = findViewById(R.id.get_info_button);
+        batteryTextView = findViewById(R.id.text_view_battery);
         // the listeners for the button
 
         getInfoButton.setOnClickListener(
@@ -88,7 +88,7 @@ public class DeviceInfoActivity extends BaseActivity {
     }
 
     private void initToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.device_info_activity_toolbar);
+        Toolbar toolbar = findViewById(R.id.device_info_activity_toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(R.string.device_info);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

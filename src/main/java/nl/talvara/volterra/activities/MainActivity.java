@@ -40,7 +40,7 @@ public class MainActivity extends AppCompatActivity {
         IconGrid adapter = new IconGrid(this, menuItems, menuIcons);
 
 
-        grid = (GridView) findViewById(R.id.iconGrid);
+        grid = findViewById(R.id.iconGrid);
         grid.setAdapter(adapter);
 
         grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -86,7 +86,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void initToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.main_activity_toolbar);
+        Toolbar toolbar = findViewById(R.id.main_activity_toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(R.string.volterra);
     }

@@ -104,22 +104,22 @@ public class MeasureActivity extends BaseActivity {
         // The screen is kept on so a measurement sequence is not interrupted by the display
         // sleeping.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        doMeasurementButton = (Button)findViewById(R.id.start_meas_button);
-        doStopButton = (Button)findViewById(R.id.stop_meas_button);
-        doAcceptButton= (Button)findViewById(R.id.accept_button);
-        warningIcon = (IconTextView)findViewById(R.id.warning_icon);
-        measureIcon = (IconTextView)findViewById(R.id.meas_icon);
-        doneIcon = (IconTextView)findViewById(R.id.done_icon);
-        warningText = (TextView)findViewById(R.id.warning_textview);
-        measureText = (TextView)findViewById(R.id.meas_textview);
-        doneText = (TextView)findViewById(R.id.done_textview);
-        powerLevel = (TextView)findViewById(R.id.power_level_textview);
-        progressWarning = (ProgressBar)findViewById(R.id.progress_warning);
-        progressMeasure = (ProgressBar)findViewById(R.id.progress_measure);
-        graphView = (GraphView)findViewById(R.id.graph_view);
-        highVoltWarn = (LinearLayout)findViewById(R.id.high_volt_warning);
-        measQualView = (MeasQualView)findViewById(R.id.meas_qual_view);
-        resultText = (TextView)findViewById(R.id.result_text);
+        doMeasurementButton = findViewById(R.id.start_meas_button);
+        doStopButton = findViewById(R.id.stop_meas_button);
+        doAcceptButton= findViewById(R.id.accept_button);
+        warningIcon = findViewById(R.id.warning_icon);
+        measureIcon = findViewById(R.id.meas_icon);
+        doneIcon = findViewById(R.id.done_icon);
+        warningText = findViewById(R.id.warning_textview);
+        measureText = findViewById(R.id.meas_textview);
+        doneText = findViewById(R.id.done_textview);
+        powerLevel = findViewById(R.id.power_level_textview);
+        progressWarning = findViewById(R.id.progress_warning);
+        progressMeasure = findViewById(R.id.progress_measure);
+        graphView = findViewById(R.id.graph_view);
+        highVoltWarn = findViewById(R.id.high_volt_warning);
+        measQualView = findViewById(R.id.meas_qual_view);
+        resultText = findViewById(R.id.result_text);
 
         doMeasurementButton.setOnClickListener(new View.OnClickListener(){
             public void onClick(View v){
@@ -231,7 +231,7 @@ public class MeasureActivity extends BaseActivity {
 
 
     private void initToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.resist_activity_toolbar);
+        Toolbar toolbar = findViewById(R.id.resist_activity_toolbar);
         setSupportActionBar(toolbar);
         if (measurementMode== MeasMode.RESIST)
             getSupportActionBar().setTitle(R.string.resistivity);
@@ -347,12 +347,12 @@ public class MeasureActivity extends BaseActivity {
         dialog.setContentView(R.layout.dialog_settings);
         dialog.setCancelable(true);
 
-        final AppCompatRadioButton modeAuto = (AppCompatRadioButton) dialog.findViewById(R.id.radio_mode_auto);
-        final AppCompatRadioButton modeManual = (AppCompatRadioButton) dialog.findViewById(R.id.radio_mode_manual);
-        final LinearLayout viewModeManual = (LinearLayout) dialog.findViewById(R.id.view_mode_manual);
-        final AppCompatEditText powerLevelView = (AppCompatEditText) dialog.findViewById(R.id.power_level);
-        final RadioGroup cycleDurationResist =(RadioGroup) dialog.findViewById(R.id.duration_resistivity);
-        final RadioGroup cycleDurationIP =(RadioGroup) dialog.findViewById(R.id.duration_ip);
+        final AppCompatRadioButton modeAuto = dialog.findViewById(R.id.radio_mode_auto);
+        final AppCompatRadioButton modeManual = dialog.findViewById(R.id.radio_mode_manual);
+        final LinearLayout viewModeManual = dialog.findViewById(R.id.view_mode_manual);
+        final AppCompatEditText powerLevelView = dialog.findViewById(R.id.power_level);
+        final RadioGroup cycleDurationResist = dialog.findViewById(R.id.duration_resistivity);
+        final RadioGroup cycleDurationIP = dialog.findViewById(R.id.duration_ip);
 
 
         if (measSettings.getAutoMode()){
@@ -491,8 +491,8 @@ public class MeasureActivity extends BaseActivity {
     private void createMeasStartDialog(){
         startMeasDialog = new Dialog(this);
         startMeasDialog.setContentView(R.layout.dialog_meas_start);
-        startMeasBtn = (TextView)startMeasDialog.findViewById(R.id.startMeasTxt);
-        cancelMeasBtn = (TextView)startMeasDialog.findViewById(R.id.cancelMeasTxt);
+        startMeasBtn = startMeasDialog.findViewById(R.id.startMeasTxt);
+        cancelMeasBtn = startMeasDialog.findViewById(R.id.cancelMeasTxt);
     }
 
     private void createAcceptDialog() {

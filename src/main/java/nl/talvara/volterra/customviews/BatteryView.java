@@ -130,7 +130,7 @@ public class BatteryView extends View {
      * Takes millivolts: 12345 becomes 12.345 V. Requests a redraw.
      */
     public void setBatteryLevel(int level) {
-        batteryLevel = (float)(level/1000f);
+        batteryLevel = level/1000f;
         invalidate();
     }
 }

@@ -203,7 +203,7 @@ public class GraphView extends View {
         canvas.drawText("V (mV)", paddingLeft + contentWidth - 120, paddingTop + 100, mTextPaintBlue);
         canvas.drawText("I (mA)", paddingLeft + 10, paddingTop + 100, mTextPaintRed);
 
-        float center = paddingLeft + (float) (contentWidth / 2);
+        float center = paddingLeft + contentWidth / 2;
         String title = getContext().getString(R.string.full_waveform);
         float textWidth = mTextPaint.measureText(title);
         canvas.drawText(title, center - 0.5f * textWidth, paddingTop + 30, mTextPaint);

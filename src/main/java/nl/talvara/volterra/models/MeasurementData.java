@@ -113,7 +113,7 @@ public class MeasurementData {
 		int piI, piV;
 		int checksum = 0, checksumNext = 0;
 		
-		for(int i=0; i<(int)(binaryData.length/6); i++){
+		for(int i=0; i<binaryData.length/6; i++){
 			byte[] bytes = new byte[6];
 			bytes[0] = binaryData[i*6];
 			bytes[1] = binaryData[i*6 + 1];
@@ -136,7 +136,7 @@ public class MeasurementData {
 		List<Timings.Timing> timings = measSetting.getTimings().getTimingList();
 		float durationOfFullTrain = 0;
 		for(int j=0; j<timings.size(); j++){
-			durationOfFullTrain += (float)((timings.get(j)).millis);
+			durationOfFullTrain += timings.get(j).millis;
 		}		
 		float durationFullTrainToExceed = durationOfFullTrain - ((timings.get(timings.size()-1)).millis);		
 		int estIntTimeSamples = (int)Math.round(durationOfFullTrain*0.001*sampleFreq);
@@ -302,7 +302,7 @@ public class MeasurementData {
 		List<Timings.Timing> timings = measSetting.getTimings().getTimingList();
 		float durationOfFullTrain = 0;
 		for(int j=0; j<timings.size(); j++){
-			durationOfFullTrain += (float)((timings.get(j)).millis);
+			durationOfFullTrain += timings.get(j).millis;
 		}		
 		int singleRunLength = Math.round(durationOfFullTrain*0.001f*sampleFreq);
 		Log.d("", "Single run length: "+singleRunLength);

@@ -58,8 +58,8 @@ public class IconGrid extends BaseAdapter {
         }
 
         // A reused cell is bound again, so it shows the item at this position.
-        TextView menuItemTextView = (TextView) menuItem.findViewById(R.id.menu_icon_text);
-        IconTextView menuIconTextView = (IconTextView) menuItem.findViewById(R.id.menu_icon);
+        TextView menuItemTextView = menuItem.findViewById(R.id.menu_icon_text);
+        IconTextView menuIconTextView = menuItem.findViewById(R.id.menu_icon);
 
 
         menuIconTextView.setText(menuIcons.get(position));
