@@ -36,19 +36,15 @@ public class GraphView extends View {
     private float mTextWidth;
     private float mTextHeight;
     float[] piEnd, piStart, pvEnd, pvStart;
-    float ix, iy, vx, vy;
     int STROKE_WIDTH_AXIS =4;
     int STROKE_WIDTH_DATA =8;
     float tmin, tmax, vmin,vmax,imin,imax,vIPmin,vIPmax,tIPmin,tIPmax;
-    float vAvg, iAvg, vIPAvg, iIPAvg;
     int paddingLeft, paddingTop, paddingRight, paddingBottom, contentWidth, contentHeight;
-    float x1,x2, y1,y2;
     float scaleI, scaleV, halfContentHeight, scaleT;
 
     float tMinGraph,tMaxGraph;
     float vMinGraph,vMaxGraph;
     float iMinGraph,iMaxGraph;
-    float vAverage, iAverage;
     float t1Pos,t2Pos, yMidPos, yLowPos;
 
     public GraphView(Context context) {
@@ -219,8 +215,6 @@ public class GraphView extends View {
         vMaxGraph = vmax;
         tMinGraph = tmin;
         tMaxGraph = tmax;
-        vAverage = vAvg;
-        iAverage = iAvg;
         // Without data only the axes, unit labels and title are drawn.
         if (measData != null) {
 
@@ -248,21 +242,13 @@ public class GraphView extends View {
                 // The loop starts again from the first point, so its first segment has zero
                 // length. After that, each pass joins the previous point to the current one.
                 piStart = iToPixelXY(dPoints.get(0).i, dPoints.get(0).t);
-                ix = piStart[0];
-                iy = piStart[1];
                 pvStart = vToPixelXY(dPoints.get(0).v, dPoints.get(0).t);
-                vx = pvStart[0];
-                vy = pvStart[1];
 
                 for (DataPoint dp : dPoints) {
 
                     piEnd = iToPixelXY(dp.i, dp.t);
-                    ix = piEnd[0];
-                    iy = piEnd[1];
 
                     pvEnd = vToPixelXY(dp.v, dp.t);
-                    vx = pvEnd[0];
-                    vy = pvEnd[1];
 
                     canvas.drawLine(piStart[0], piStart[1], piEnd[0], piEnd[1], mCurrentPaint);
                     canvas.drawLine(pvStart[0], pvStart[1], pvEnd[0], pvEnd[1], mVoltagePaint);
@@ -295,7 +281,6 @@ public class GraphView extends View {
         vMaxGraph = vIPmax;
         tMinGraph = tIPmin;
         tMaxGraph = tIPmax;
-        vAverage = vIPAvg;
 
         yLowPos = paddingTop + contentHeight;
         canvas.drawLine(t1Pos, yLowPos, t2Pos, yLowPos, mTimelinePaint);
@@ -318,18 +303,13 @@ public class GraphView extends View {
             if (dPoints != null && dPoints.size() > 0) {
 
                 pvStart = vToPixelXY_IP(dPoints.get(0).v, dPoints.get(0).t);
-                vx = pvStart[0];
-                vy = pvStart[1];
 
                 for (DataPoint dp : dPoints) {
 
                     pvEnd = vToPixelXY_IP(dp.v, dp.t);
-                    vx = pvEnd[0];
-                    vy = pvEnd[1];
 
                     canvas.drawLine(pvStart[0], pvStart[1], pvEnd[0], pvEnd[1], mVoltagePaint);
 
-                    piStart = piEnd;
                     pvStart = pvEnd;
 
                 }
@@ -365,7 +345,7 @@ public class GraphView extends View {
     }
 
     /**
-     * Caches ranges and averages once, so drawing does not recompute them. Does not invalidate, so
+     * Caches the ranges once, so drawing does not recompute them. Does not invalidate, so
      * the caller must request a redraw. If getIpData returns null, the induced polarization fields
      * keep their previous values.
      */
@@ -384,9 +364,6 @@ public class GraphView extends View {
             tmin = minMaxT[0];
             tmax = minMaxT[1];
 
-            vAvg = measData.getAverageV();
-            iAvg = measData.getAverageI();
-
             if(measData.getIpData() != null) {
                 float[] minMaxIPv = measData.getIPminmaxV();
                 vIPmin = minMaxIPv[0];
@@ -394,9 +371,6 @@ public class GraphView extends View {
                 float[] minMaxIPt = measData.getIPminmaxT();
                 tIPmin = minMaxIPt[0];
                 tIPmax = minMaxIPt[1];
-
-                vIPAvg = measData.getIPAverageV();
-                iIPAvg = measData.getIPAverageI();
             }
         }
 
