@@ -80,9 +80,9 @@ public class DeviceInfoActivity extends BaseActivity {
             }
             // Rounds to one decimal. For example, 12345 / 100.0 is 123.45, which rounds to 123 and
             // displays as 12.3.
-            long volt = Math.round(batLevel / 100.0);
-            float volt2 = volt / 10.0F;
-            String toPrint = volt2 + getString(R.string.volt) + batteryWarning;
+            long tenthVolts = Math.round(batLevel / 100.0);
+            float roundedVoltage = tenthVolts / 10.0F;
+            String toPrint = roundedVoltage + getString(R.string.volt) + batteryWarning;
             batteryTextView.setText(toPrint);
         }
     }

@@ -635,10 +635,10 @@ public class MeasureActivity extends BaseActivity {
         }
     }
 
-    protected void parseData(byte[] data, int msgLen, int channel) {
+    protected void parseData(byte[] data, int msgLen, int messageID) {
         // Each stage that fails resets the UI and returns, so later steps never see bad or
         // mistimed data.
-        if (!measData.parseDataWithBinary(data, msgLen, channel)){
+        if (!measData.parseDataWithBinary(data, msgLen, messageID)){
             Log.d("MTW", "problem with parsing data with binary");
             Toast.makeText(this, "Error in parsing data", Toast.LENGTH_LONG).show();
             clearUI();

@@ -50,46 +50,46 @@ public class MeasurementData {
 	}
 	
 	public boolean parseMeasurementData(String str){
-		Map<String,String> wsb = DataUtils.makeKeyValuePairs(str);
-		if(wsb.containsKey("ACCU")){
-			accu = Integer.valueOf(wsb.get("ACCU"));	
+		Map<String,String> measDataMap = DataUtils.makeKeyValuePairs(str);
+		if(measDataMap.containsKey(Constants.ACCU)){
+			accu = Integer.valueOf(measDataMap.get(Constants.ACCU));	
 		}else{
 			return false; // aborting parsing
 		}
-		if(wsb.containsKey("SAMPLES")){
-			samples = Integer.valueOf(wsb.get("SAMPLES"));
+		if(measDataMap.containsKey(Constants.SAMPLES)){
+			samples = Integer.valueOf(measDataMap.get(Constants.SAMPLES));
 		}else{
 			return false; // aborting parsing
 		}
-		if(wsb.containsKey("SAMPLE_FREQUENCY")){
-			sampleFreq = Integer.valueOf(wsb.get("SAMPLE_FREQUENCY"));
+		if(measDataMap.containsKey(Constants.SAMPLE_FREQUENCY)){
+			sampleFreq = Integer.valueOf(measDataMap.get(Constants.SAMPLE_FREQUENCY));
 		}else{
 			return false; // aborting parsing
 		}
-		if(wsb.containsKey("MEASURE_TIME")){
-			measureTimeMillis = Integer.valueOf(wsb.get("MEASURE_TIME"));
+		if(measDataMap.containsKey(Constants.MEASURE_TIME)){
+			measureTimeMillis = Integer.valueOf(measDataMap.get(Constants.MEASURE_TIME));
 		}else{
 			return false; // aborting parsing
 		}
-		if(wsb.containsKey("VOLTAGE_DIVISOR")){
-			voltDiv = Integer.valueOf(wsb.get("VOLTAGE_DIVISOR"));
+		if(measDataMap.containsKey(Constants.VOLTAGE_DIVISOR)){
+			voltDiv = Integer.valueOf(measDataMap.get(Constants.VOLTAGE_DIVISOR));
 		}else{
 			return false; // aborting parsing
 		}
-		if(wsb.containsKey("CURRENT_DIVISOR")){
-			currDiv = Integer.valueOf(wsb.get("CURRENT_DIVISOR"));
+		if(measDataMap.containsKey(Constants.CURRENT_DIVISOR)){
+			currDiv = Integer.valueOf(measDataMap.get(Constants.CURRENT_DIVISOR));
 		}else{
 			return false; // aborting parsing
 		}
-		if(wsb.containsKey("POWER")){
-			power = Integer.valueOf(wsb.get("POWER"));
+		if(measDataMap.containsKey(Constants.POWER)){
+			power = Integer.valueOf(measDataMap.get(Constants.POWER));
 		}else{
 			return false; // aborting parsing
 		}
 		return true;
 	}
 	
-	public boolean parseDataWithBinary(byte[] binaryBlob, int numSam, int timeMillis){
+	public boolean parseDataWithBinary(byte[] binaryBlob, int bytesRead, int messageID){
 		
 		data = new ArrayList<>();
 		int dataStartIndex = DataUtils.indexOf(binaryBlob, new byte[]{'D','A','T','A',':'}) + 5;
@@ -123,11 +123,11 @@ public class MeasurementData {
 			bytes[5] = binaryData[i*6 + 5];
 			checksumNext = makeChecksum(bytes[0], bytes[1], bytes[2], bytes[3], bytes[4], bytes[5]);
 			checksum += checksumNext;
-			piI = makeInt(bytes[3], bytes[4], bytes[5]);
-			piV = makeInt(bytes[0], bytes[1], bytes[2]);
-			float i_curr = piI*1f/this.voltDiv;
-			float v_curr = piV*1f/this.currDiv;
-			DataPoint dp = new DataPoint(i_curr, v_curr, 0);
+			piV = makeInt(bytes[3], bytes[4], bytes[5]);
+			piI = makeInt(bytes[0], bytes[1], bytes[2]);
+			float v_curr = piV*1f/this.voltDiv;
+			float i_curr = piI*1f/this.currDiv;
+			DataPoint dp = new DataPoint(v_curr, i_curr, 0);
 			data.add(dp);
 		}
 		

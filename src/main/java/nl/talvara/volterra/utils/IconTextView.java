@@ -20,8 +20,8 @@ public class IconTextView extends AppCompatTextView {
         CustomFontHelper.setCustomFont(this, context, attrs);
     }
 
-    public IconTextView(Context context, AttributeSet attrs, int defStyleRes) {
-        super(context, attrs, defStyleRes);
+    public IconTextView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
         CustomFontHelper.setCustomFont(this, context, attrs);
     }
 }
