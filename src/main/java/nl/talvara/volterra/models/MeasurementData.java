@@ -513,9 +513,9 @@ public class MeasurementData {
 		
 		// correct for non-equitimed data
 		int Ndata = ipData.size();
-		float timePeriodIPcompleted = ipData.get(0).t;
-		float totalTimeIP = ipData.get(Ndata-1).t - timePeriodIPcompleted;
-		float noTimeData = totalTimeIP / Ndata;
+		float startTimeIP = ipData.get(0).t;
+		float totalTimeIP = ipData.get(Ndata-1).t - startTimeIP;
+		float meanTimeStep = totalTimeIP / Ndata;
 		
 		// correct for average voltage
 		int[] onPeriod = measSetting.getTimings().getOnPeriod();
@@ -533,7 +533,7 @@ public class MeasurementData {
 		float IPnotcorrected = 0f;		
 		for(int k=0; k<ipData.size(); k++){
 			float vFraq = ipData.get(k).v/v0;
-			IPnotcorrected += vFraq*noTimeData;
+			IPnotcorrected += vFraq*meanTimeStep;
 		}
 				
 		return (IPnotcorrected*1000f/totalTimeIP);

@@ -29,7 +29,7 @@ import org.robolectric.util.ReflectionHelpers;
 import nl.talvara.volterra.R;
 import nl.talvara.volterra.customviews.GraphView;
 
-public class MeasureJobsTest extends MeterTestBase {
+public class MeasureActivityTest extends MeterTestBase {
 
     private static final String RES_TIMING = "T,Z,1000,P,600,Z,200,N,1000,Z,200,P,600,Z,1000";
 
