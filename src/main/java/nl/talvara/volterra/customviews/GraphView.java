@@ -147,16 +147,6 @@ public class GraphView extends View {
     }
 
     /**
-     * Induced polarization variant: vMinGraph, which is 0 there, is placed on the bottom edge.
-     */
-    private float[] vToPixelXY_IP(float v, float t) {
-        return new float[] {
-                paddingLeft + scaleT*(t-tMinGraph),
-                paddingTop + contentHeight - scaleV*(v-vMinGraph)
-        };
-    }
-
-    /**
      * Same as the voltage mapping, but with the current scale and iMinGraph.
      */
     private float[] iToPixelXY(float i, float t) {
@@ -276,7 +266,8 @@ public class GraphView extends View {
         float textWidth = mTextPaint.measureText(title);
         canvas.drawText(title, center - 0.5f * textWidth, paddingTop + 30, mTextPaint);
 
-        // The voltage axis starts at 0 here, so the scale spans 0 to vIPmax.
+        // The voltage axis starts at 0 here, so the scale spans 0 to vIPmax and vToPixelXY puts 0
+        // on the bottom edge.
         vMinGraph = 0;
         vMaxGraph = vIPmax;
         tMinGraph = tIPmin;
@@ -302,11 +293,11 @@ public class GraphView extends View {
             dPoints = measData.getIpData();
             if (dPoints != null && dPoints.size() > 0) {
 
-                pvStart = vToPixelXY_IP(dPoints.get(0).v, dPoints.get(0).t);
+                pvStart = vToPixelXY(dPoints.get(0).v, dPoints.get(0).t);
 
                 for (DataPoint dp : dPoints) {
 
-                    pvEnd = vToPixelXY_IP(dp.v, dp.t);
+                    pvEnd = vToPixelXY(dp.v, dp.t);
 
                     canvas.drawLine(pvStart[0], pvStart[1], pvEnd[0], pvEnd[1], mVoltagePaint);
 
